@@ -443,7 +443,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 if (event == FileObserver.MODIFY) {
                     Log.v(LOG_TAG, "onEvent called with event FileObserver.MODIFY with file: " +
                         fullFolderPath);
-                    callbackContext.success(fileChangeResultSuccess);
+                    callbackContext.sendPluginResult(fileChangeResultSuccess);
                 }
             }
         };
@@ -542,6 +542,7 @@ public class SeldetoExtensions extends CordovaPlugin {
         Intent shortcutIntent = new Intent();
         shortcutIntent.setComponent(new ComponentName(this.cordova.getActivity(), SeldetoActivity.class));
         shortcutIntent.setData(Uri.parse(zappLaunchUrl));
+        shortcutIntent.putExtra(EXTRA_ZAPP_URL, zappLaunchUrl);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

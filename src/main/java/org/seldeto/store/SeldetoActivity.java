@@ -31,6 +31,9 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.apache.cordova.Config;
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.engine.SeldetoSystemWebChromeClientWithCamera;
+import org.apache.cordova.engine.SystemWebView;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 public class SeldetoActivity extends CordovaActivity
 {
@@ -116,6 +119,7 @@ public class SeldetoActivity extends CordovaActivity
         MigrateFromXwalk.handleMigration(getApplicationContext());
 
         super.init();
+        ((SystemWebView) appView.getView()).setWebChromeClient(new SeldetoSystemWebChromeClientWithCamera((SystemWebViewEngine) appView.getEngine()));
 
         // A launch intent whose package carries "%%"-separated parameters selects a custom store url
         if (getIntent().getPackage() != null && getIntent().getPackage().contains("%%")) {

@@ -1,0 +1,158 @@
+package org.seldeto.store;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.WindowManager;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.cordova.engine.SeldetoSystemWebChromeClientWithCamera;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeldetoActivityTest {
+
+    private static final String[] UPLOAD_PERMISSIONS = {
+        Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    private static WebView webView(SeldetoActivity activity) {
+        return (WebView) AppHost.appView(activity).getView();
+    }
+
+    private static boolean secure(SeldetoActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+    }
+
+    @Test
+    public void launchLoadsStartPageOrStoreUrlFromParameters() {
+        SeldetoActivity plain = AppHost.launch();
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView(plain)).getLastLoadedUrl());
+        assertFalse(secure(plain));
+
+        Intent store = new Intent(Intent.ACTION_MAIN).setPackage("x%%host=demo%%version=9.1.0%%casual_user");
+        assertEquals("https://demo.store.example:4000/?phonegap=true&scheme=cprzstore&cordova=9.1.0"
+                + "&orgId=1340&casual=true&loginScope=casual2", shadowOf(webView(AppHost.launch(store))).getLastLoadedUrl());
+
+        Intent otherHost = new Intent(Intent.ACTION_MAIN).setPackage("x%%host=evil.com/x?%%version=9.1.0");
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView(AppHost.launch(otherHost))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void snapshotPrefsSetFlagSecure() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hasPasscode", "true").commit();
+        assertTrue(secure(AppHost.launch()));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("hasPasscode", "false").putBoolean("hideSnapshotPref", true).commit();
+        assertTrue(secure(AppHost.launch()));
+    }
+
+    @Test
+    public void launchMovesCrosswalkDataOnce() throws Exception {
+        File dataDir = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+        AppHost.launch();
+        assertFalse(new File(dataDir, "app_webview").exists());
+
+        File xwalkProfile = new File(dataDir, "app_xwalkcore/Default");
+        new File(xwalkProfile, "Local Storage").mkdirs();
+        Files.write(new File(xwalkProfile, "Local Storage/file__0.localstorage").toPath(), "zapps".getBytes());
+        Files.write(new File(xwalkProfile, "Cookies").toPath(), "old".getBytes());
+        File webViewProfile = new File(dataDir, "app_webview/Default");
+        webViewProfile.mkdirs();
+        Files.write(new File(webViewProfile, "Cookies").toPath(), "new".getBytes());
+
+        AppHost.launch();
+        assertEquals("zapps", new String(Files.readAllBytes(new File(webViewProfile, "Local Storage/file__0.localstorage").toPath())));
+        assertEquals("new", new String(Files.readAllBytes(new File(webViewProfile, "Cookies").toPath())));
+        assertFalse(new File(dataDir, "app_xwalkcore").exists());
+    }
+
+    private static final class Chooser extends WebChromeClient.FileChooserParams {
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return null; }
+    }
+
+    private static final class Picked implements ValueCallback<Uri[]> {
+        Uri[] value;
+        @Override public void onReceiveValue(Uri[] value) { this.value = value; }
+    }
+
+    /** Opens a page's file input; answers the permission request that it makes. */
+    private static Picked chooseFile(SeldetoActivity activity, int grant) {
+        WebChromeClient client = shadowOf(webView(activity)).getWebChromeClient();
+        assertTrue(client instanceof SeldetoSystemWebChromeClientWithCamera);
+        Picked picked = new Picked();
+        assertTrue(client.onShowFileChooser(webView(activity), picked, new Chooser()));
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(UPLOAD_PERMISSIONS, request.requestedPermissions);
+        if (grant == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(UPLOAD_PERMISSIONS);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, UPLOAD_PERMISSIONS, new int[] {grant, grant, grant});
+        AppHost.idle();
+        return picked;
+    }
+
+    @Test
+    public void fileInputWithPermissionHandsPickedFileToPage() {
+        SeldetoActivity activity = AppHost.launch();
+        Picked picked = chooseFile(activity, PackageManager.PERMISSION_GRANTED);
+
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        assertNotNull(chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
+        Uri file = Uri.parse("content://media/external/images/7");
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[] {file}, picked.value);
+    }
+
+    @Test
+    public void fileInputWithoutPermissionExplains() {
+        SeldetoActivity activity = AppHost.launch();
+        chooseFile(activity, PackageManager.PERMISSION_DENIED);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Turn on Permissions", shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void pagePermissionRequestsAreGranted() {
+        final String[][] granted = new String[1][];
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://demo.store.example:4000"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = resources; }
+            @Override public void deny() { }
+        };
+        shadowOf(webView(AppHost.launch())).getWebChromeClient().onPermissionRequest(request);
+        assertArrayEquals(request.getResources(), granted[0]);
+    }
+}
