@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.seldeto.plugins.SeldetoExtensions;
 
@@ -39,6 +41,14 @@ final class AppHost {
 
     static CordovaWebView appView(CordovaActivity activity) {
         return ReflectionHelpers.getField(activity, "appView");
+    }
+
+    static WebView webView(CordovaActivity activity) {
+        return (WebView) appView(activity).getView();
+    }
+
+    static boolean secure(CordovaActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
     static SeldetoExtensions plugin(SeldetoActivity activity) {

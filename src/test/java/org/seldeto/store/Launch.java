@@ -3,7 +3,6 @@ package org.seldeto.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class Launch {
             intent.setPackage(params);
         }
         SeldetoActivity activity = AppHost.launch(intent);
-        System.out.println("Loaded URL: " + shadowOf((WebView) AppHost.appView(activity).getView()).getLastLoadedUrl());
+        System.out.println("Loaded URL: " + shadowOf(AppHost.webView(activity)).getLastLoadedUrl());
         System.out.println("Plugin: " + AppHost.plugin(activity));
     }
 }

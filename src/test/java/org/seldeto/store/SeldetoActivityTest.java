@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,36 +36,28 @@ public class SeldetoActivityTest {
         Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    private static WebView webView(SeldetoActivity activity) {
-        return (WebView) AppHost.appView(activity).getView();
-    }
-
-    private static boolean secure(SeldetoActivity activity) {
-        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
-    }
-
     @Test
     public void launchLoadsStartPageOrStoreUrlFromParameters() {
         SeldetoActivity plain = AppHost.launch();
-        assertEquals("file:///android_asset/www/index.html", shadowOf(webView(plain)).getLastLoadedUrl());
-        assertFalse(secure(plain));
+        assertEquals("file:///android_asset/www/index.html", shadowOf(AppHost.webView(plain)).getLastLoadedUrl());
+        assertFalse(AppHost.secure(plain));
 
         Intent store = new Intent(Intent.ACTION_MAIN).setPackage("x%%host=demo%%version=9.1.0%%casual_user");
         assertEquals("https://demo.store.example:4000/?phonegap=true&scheme=cprzstore&cordova=9.1.0"
-                + "&orgId=1340&casual=true&loginScope=casual2", shadowOf(webView(AppHost.launch(store))).getLastLoadedUrl());
+                + "&orgId=1340&casual=true&loginScope=casual2", shadowOf(AppHost.webView(AppHost.launch(store))).getLastLoadedUrl());
 
         Intent otherHost = new Intent(Intent.ACTION_MAIN).setPackage("x%%host=evil.com/x?%%version=9.1.0");
-        assertEquals("file:///android_asset/www/index.html", shadowOf(webView(AppHost.launch(otherHost))).getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/index.html", shadowOf(AppHost.webView(AppHost.launch(otherHost))).getLastLoadedUrl());
     }
 
     @Test
     public void snapshotPrefsSetFlagSecure() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hasPasscode", "true").commit();
-        assertTrue(secure(AppHost.launch()));
+        assertTrue(AppHost.secure(AppHost.launch()));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("hasPasscode", "false").putBoolean("hideSnapshotPref", true).commit();
-        assertTrue(secure(AppHost.launch()));
+        assertTrue(AppHost.secure(AppHost.launch()));
     }
 
     @Test
@@ -106,10 +96,10 @@ public class SeldetoActivityTest {
 
     /** Opens a page's file input; answers the permission request that it makes. */
     private static Picked chooseFile(SeldetoActivity activity, int grant) {
-        WebChromeClient client = shadowOf(webView(activity)).getWebChromeClient();
+        WebChromeClient client = shadowOf(AppHost.webView(activity)).getWebChromeClient();
         assertTrue(client instanceof SeldetoSystemWebChromeClientWithCamera);
         Picked picked = new Picked();
-        assertTrue(client.onShowFileChooser(webView(activity), picked, new Chooser()));
+        assertTrue(client.onShowFileChooser(AppHost.webView(activity), picked, new Chooser()));
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(UPLOAD_PERMISSIONS, request.requestedPermissions);
@@ -152,7 +142,7 @@ public class SeldetoActivityTest {
             @Override public void grant(String[] resources) { granted[0] = resources; }
             @Override public void deny() { }
         };
-        shadowOf(webView(AppHost.launch())).getWebChromeClient().onPermissionRequest(request);
+        shadowOf(AppHost.webView(AppHost.launch())).getWebChromeClient().onPermissionRequest(request);
         assertArrayEquals(request.getResources(), granted[0]);
     }
 }

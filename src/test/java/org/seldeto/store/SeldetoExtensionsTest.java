@@ -161,7 +161,6 @@ public class SeldetoExtensionsTest {
         exec("minimizeApp");
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
-        CookieManager.getInstance().setCookie("https://shop.seldeto.com", "a=1");
         assertTrue(exec("messengerEmit", "capp", "flushCache", "").ok());
         assertTrue(exec("zappHide").ok());
         assertTrue(exec("zappLoad", "https://zapp.example/").ok());
@@ -185,8 +184,7 @@ public class SeldetoExtensionsTest {
     @Test
     public void hideSnapshotPrefSecuresNextLaunch() throws Exception {
         exec("setHideSnapshotPref", "true");
-        Activity next = AppHost.launch();
-        assertTrue((next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertTrue(AppHost.secure(AppHost.launch()));
     }
 
     @Test
