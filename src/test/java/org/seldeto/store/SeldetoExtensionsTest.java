@@ -33,13 +33,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,10 +175,16 @@ public class SeldetoExtensionsTest {
     }
 
     @Test
-    public void getLogsWithoutLogcatErrs() throws Exception {
+    public void getLogsReturnsAppsOwnLines() throws Exception {
         AppHost.Callback logs = exec("getLogs");
         await(logs);
-        assertFalse(logs.ok());
+        assertTrue(logs.ok());
+        JSONArray lines = new JSONArray(logs.value());
+        boolean resumed = false;
+        for (int i = 0; i < lines.length(); i++) {
+            resumed |= lines.getString(i).endsWith("SeldetoActivity: onResume called");
+        }
+        assertTrue(resumed);
     }
 
     @Test
@@ -289,7 +295,6 @@ public class SeldetoExtensionsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cropReturnsSquareThroughCallback() throws Exception {
         File source = picture("photo.png", 60, 40);
         AppHost.Callback crop = exec("cropImageSquare", Uri.fromFile(source).toString());
