@@ -57,6 +57,7 @@ public class FingerprintHelper {
                 public void onNotMatch(final int availableTimes) {
                     Log.e(LOG_TAG, "onNotMatch called");
                     callbackContext.error("AuthenticationNotMatch");
+                    release(null);
                 }
 
                 @Override

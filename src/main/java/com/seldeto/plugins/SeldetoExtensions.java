@@ -228,6 +228,10 @@ public class SeldetoExtensions extends CordovaPlugin {
                 String folder = args.getString(0);
                 String componentName = args.getString(1);
                 Log.d(LOG_TAG, "registerForFileChange on " + folder);
+                FileObserver previous = fileObservers.get(componentName);
+                if (previous != null) {
+                    previous.stopWatching();
+                }
                 fileObservers.put(componentName, this.registerForFileChange(folder, callbackContext));
                 return true;
             }
@@ -251,7 +255,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // falls through into the savePasscode handling
+                return true;
             }
             case "savePasscode": {
                 Log.d(LOG_TAG, "savePasscode started");
@@ -266,12 +270,12 @@ public class SeldetoExtensions extends CordovaPlugin {
                 Log.d(LOG_TAG, "getPasscode started");
                 this.getPasscode(callbackContext);
 
-                return false;
+                return true;
             }
             case "getPasscode": {
                 Log.d(LOG_TAG, "getPasscode started");
                 this.getPasscode(callbackContext);
-                return false;
+                return true;
             }
         }
 
@@ -553,7 +557,12 @@ public class SeldetoExtensions extends CordovaPlugin {
         int iconSize = (int) this.cordova.getActivity().getResources().getDimension(android.R.dimen.app_icon_size);
         String normalizedIconUrl = Uri.parse(zappIconUrl).getEncodedPath();
 
-        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(normalizedIconUrl),iconSize,iconSize, true);
+        Bitmap icon = BitmapFactory.decodeFile(normalizedIconUrl);
+        if (icon == null) {
+            callbackContext.error("Unable to read icon " + zappIconUrl);
+            return;
+        }
+        Bitmap bitmap = Bitmap.createScaledBitmap(icon,iconSize,iconSize, true);
 
         putShortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 
@@ -569,8 +578,9 @@ public class SeldetoExtensions extends CordovaPlugin {
 
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
+                Process process = null;
                 try {
-                    Process process = Runtime.getRuntime().exec(String.format("logcat -d -v time %s", packageName));
+                    process = Runtime.getRuntime().exec(String.format("logcat -d -v time %s", packageName));
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                     String line;
@@ -580,6 +590,11 @@ public class SeldetoExtensions extends CordovaPlugin {
                     callbackContext.success(logsJson);
                 } catch (Exception e) {
                     callbackContext.error(e.toString());
+                } finally {
+                    // closes its streams, the reader's among them
+                    if (process != null) {
+                        process.destroy();
+                    }
                 }
             }
         });
@@ -682,7 +697,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 int urlPathIndex = urlPath.lastIndexOf("/");
                 urlPath = urlPath.substring(0, urlPathIndex);
                 URI webViewUrl = URI.create(urlPath);
-                boolean isSecureCall = webViewUrl.getHost().endsWith(".seldeto.com");
+                boolean isSecureCall = webViewUrl.getHost() != null && webViewUrl.getHost().endsWith(".seldeto.com");
 
                 if (!isSecureCall) {
                     callbackContext.error("Unauthorized cookie access");
@@ -711,12 +726,17 @@ public class SeldetoExtensions extends CordovaPlugin {
         });
     }
 
-    private void showLoading(String message, String title, CallbackContext callbackContext) {
-        if (activeDialog != null) {
-            activeDialog.dismiss();
-        }
-        activeDialog = ProgressDialog.show(this.cordova.getActivity(), title, message, true, false);
-        callbackContext.success("shown");
+    private void showLoading(final String message, final String title, final CallbackContext callbackContext) {
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (activeDialog != null) {
+                    activeDialog.dismiss();
+                }
+                activeDialog = ProgressDialog.show(cordova.getActivity(), title, message, true, false);
+                callbackContext.success("shown");
+            }
+        });
     }
 
     private void openExternalNativeApp(String scheme, String playStoreLink, CallbackContext callbackContext) {
@@ -747,13 +767,18 @@ public class SeldetoExtensions extends CordovaPlugin {
         callbackContext.success("opened external native app");
     }
 
-    private void hideLoading(CallbackContext callbackContext) {
-
-        if (activeDialog != null) {
-            activeDialog.dismiss();
-            activeDialog = null;
-        }
-        callbackContext.success("hidden");
+    private void hideLoading(final CallbackContext callbackContext) {
+        // on the UI thread too, so that it comes after a showLoading called before it
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (activeDialog != null) {
+                    activeDialog.dismiss();
+                    activeDialog = null;
+                }
+                callbackContext.success("hidden");
+            }
+        });
     }
 
     private void echo(String message, CallbackContext callbackContext) {

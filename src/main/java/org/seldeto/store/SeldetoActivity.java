@@ -96,6 +96,13 @@ public class SeldetoActivity extends CordovaActivity
     }
 
     @Override
+    public void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         appStartTime = Calendar.getInstance().getTime();
@@ -222,8 +229,10 @@ public class SeldetoActivity extends CordovaActivity
                 debug_host = "&debug="+tok.substring(tok.indexOf("=") + 1)+":7001&debugssl=true";
             }
         }
-        if (!host.matches("[A-Za-z0-9.-]*")) {
-            Log.e(LOG_TAG, "Ignoring store host from launch intent: " + host);
+        String safe = "[A-Za-z0-9.-]*";
+        if (!host.matches(safe) || !remote_env.matches("(&remoteenv=" + safe + ")?")
+                || !debug_host.matches("(&debug=" + safe + ":7001&debugssl=true)?")) {
+            Log.e(LOG_TAG, "Ignoring store url from launch intent: " + host + remote_env + debug_host);
             return Config.getStartUrl();
         }
         final String appUrl = "https://" + host + ".store.example:4000/?phonegap=true&scheme=cprzstore&cordova=" + cordovaVersion + casual + remote_env + debug_host;

@@ -67,6 +67,22 @@ final class AppHost {
         return callback;
     }
 
+    /** Runs the action on a thread of its own, as the web view's JavaScript bridge calls PluginManager.exec. */
+    static Callback execOnBridge(CordovaPlugin plugin, String action, Object... args) throws Exception {
+        Callback callback = new Callback(plugin.webView);
+        Thread bridge = new Thread(() -> {
+            try {
+                callback.handled = plugin.execute(action, new JSONArray(Arrays.asList(args)).toString(), callback);
+            } catch (Exception e) {
+                callback.error(String.valueOf(e));
+            }
+        });
+        bridge.start();
+        bridge.join();
+        idle();
+        return callback;
+    }
+
     static final class Callback extends CallbackContext {
         final List<PluginResult> results = new ArrayList<>();
         boolean handled;

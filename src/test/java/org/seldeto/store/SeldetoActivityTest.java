@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+
+import com.seldeto.plugins.SeldetoExtensions;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,8 +28,10 @@ import java.nio.file.Files;
 import org.apache.cordova.engine.SeldetoSystemWebChromeClientWithCamera;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,12 +48,17 @@ public class SeldetoActivityTest {
         assertEquals("file:///android_asset/www/index.html", shadowOf(AppHost.webView(plain)).getLastLoadedUrl());
         assertFalse(AppHost.secure(plain));
 
-        Intent store = new Intent(Intent.ACTION_MAIN).setPackage("x%%host=demo%%version=9.1.0%%casual_user");
+        Intent store = new Intent(Intent.ACTION_MAIN)
+                .setPackage("x%%host=demo%%version=9.1.0%%casual_user%%REMOTE_ENV=qa%%DEBUG_HOST=devbox.local");
         assertEquals("https://demo.store.example:4000/?phonegap=true&scheme=cprzstore&cordova=9.1.0"
-                + "&orgId=1340&casual=true&loginScope=casual2", shadowOf(AppHost.webView(AppHost.launch(store))).getLastLoadedUrl());
+                + "&orgId=1340&casual=true&loginScope=casual2&remoteenv=qa&debug=devbox.local:7001&debugssl=true",
+                shadowOf(AppHost.webView(AppHost.launch(store))).getLastLoadedUrl());
 
-        Intent otherHost = new Intent(Intent.ACTION_MAIN).setPackage("x%%host=evil.com/x?%%version=9.1.0");
-        assertEquals("file:///android_asset/www/index.html", shadowOf(AppHost.webView(AppHost.launch(otherHost))).getLastLoadedUrl());
+        for (String other : new String[] {"host=evil.com/x?", "DEBUG_HOST=evil.com:443/x?", "REMOTE_ENV=qa&debug=evil.com"}) {
+            Intent otherHost = new Intent(Intent.ACTION_MAIN).setPackage("x%%host=demo%%version=9.1.0%%" + other);
+            assertEquals(other, "file:///android_asset/www/index.html",
+                    shadowOf(AppHost.webView(AppHost.launch(otherHost))).getLastLoadedUrl());
+        }
     }
 
     @Test
@@ -58,6 +69,17 @@ public class SeldetoActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("hasPasscode", "false").putBoolean("hideSnapshotPref", true).commit();
         assertTrue(AppHost.secure(AppHost.launch()));
+    }
+
+    @Test
+    public void destroyedActivityStopsHandlingMessenger() {
+        ActivityController<SeldetoActivity> controller =
+                Robolectric.buildActivity(SeldetoActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller.destroy();
+        LocalBroadcastManager.getInstance(controller.get())
+                .sendBroadcast(SeldetoExtensions.createMessengerIntent("native", "minimizeApp", ""));
+        AppHost.idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
@@ -81,7 +103,7 @@ public class SeldetoActivityTest {
     }
 
     private static final class Chooser extends WebChromeClient.FileChooserParams {
-        @Override public int getMode() { return MODE_OPEN; }
+        @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
         @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
         @Override public boolean isCaptureEnabled() { return false; }
         @Override public CharSequence getTitle() { return null; }
@@ -91,7 +113,8 @@ public class SeldetoActivityTest {
 
     private static final class Picked implements ValueCallback<Uri[]> {
         Uri[] value;
-        @Override public void onReceiveValue(Uri[] value) { this.value = value; }
+        boolean answered;
+        @Override public void onReceiveValue(Uri[] value) { this.value = value; answered = true; }
     }
 
     /** Opens a page's file input; answers the permission request that it makes. */
@@ -117,8 +140,12 @@ public class SeldetoActivityTest {
         Picked picked = chooseFile(activity, PackageManager.PERMISSION_GRANTED);
 
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertNotNull(chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
+        Intent content = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
+        assertEquals("image/*", content.getType());
+        assertTrue(content.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         Uri file = Uri.parse("content://media/external/images/7");
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[] {file}, picked.value);
@@ -127,22 +154,39 @@ public class SeldetoActivityTest {
     @Test
     public void fileInputWithoutPermissionExplains() {
         SeldetoActivity activity = AppHost.launch();
-        chooseFile(activity, PackageManager.PERMISSION_DENIED);
+        Picked picked = chooseFile(activity, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Turn on Permissions", shadowOf(dialog).getTitle());
+
+        // Dismissed with back: the page's file input is answered, so it can open again
+        dialog.cancel();
+        AppHost.idle();
+        assertTrue(picked.answered);
+        assertNull(picked.value);
+    }
+
+    private static final class Request extends PermissionRequest {
+        final String origin;
+        String[] granted;
+        boolean denied;
+        Request(String origin) { this.origin = origin; }
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
+        @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+        @Override public void grant(String[] resources) { granted = resources; }
+        @Override public void deny() { denied = true; }
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() {
-        final String[][] granted = new String[1][];
-        PermissionRequest request = new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://demo.store.example:4000"); }
-            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
-            @Override public void grant(String[] resources) { granted[0] = resources; }
-            @Override public void deny() { }
-        };
-        shadowOf(AppHost.webView(AppHost.launch())).getWebChromeClient().onPermissionRequest(request);
-        assertArrayEquals(request.getResources(), granted[0]);
+    public void pagePermissionRequestsAreGrantedToAppsOwnPages() {
+        WebChromeClient client = shadowOf(AppHost.webView(AppHost.launch())).getWebChromeClient();
+        Request store = new Request("https://demo.store.example:4000/");
+        client.onPermissionRequest(store);
+        assertArrayEquals(store.getResources(), store.granted);
+
+        Request other = new Request("https://ads.example.net/");
+        client.onPermissionRequest(other);
+        assertTrue(other.denied);
+        assertNull(other.granted);
     }
 }

@@ -3,6 +3,7 @@ package org.seldeto.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,8 @@ public class SeldetoExtensionsTest {
     @Test
     public void getCookieOnlyForSeldetoPages() throws Exception {
         CookieManager.getInstance().setCookie("https://shop.seldeto.com/app", "token=abc=1");
+        // the start page, file:///android_asset/www/index.html, has no host
+        assertEquals("Unauthorized cookie access", exec("getCookie", "shop.seldeto.com", "token", "/app").value());
         AppHost.appView(activity).loadUrlIntoView("https://demo.store.example:4000/index.html", false);
         assertEquals("Unauthorized cookie access", exec("getCookie", "shop.seldeto.com", "token", "/app").value());
 
@@ -114,10 +117,10 @@ public class SeldetoExtensionsTest {
 
     @Test
     public void loadingDialogShowsAndHides() throws Exception {
-        assertEquals("shown", exec("showLoading", "Loading…", "Store").value());
+        assertEquals("shown", AppHost.execOnBridge(plugin, "showLoading", "Loading…", "Store").value());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
-        assertEquals("hidden", exec("hideLoading").value());
+        assertEquals("hidden", AppHost.execOnBridge(plugin, "hideLoading").value());
         assertFalse(dialog.isShowing());
     }
 
@@ -280,6 +283,8 @@ public class SeldetoExtensionsTest {
         AppHost.Callback notMatch = exec("fingerprintScannerAuthenticate");
         manager.authenticationFails();
         assertEquals("AuthenticationNotMatch", notMatch.value());
+        // that answer ends the call: the scan is cancelled, no later touch is lost on it
+        assertThrows(IllegalStateException.class, manager::authenticationSucceeds);
         AppHost.Callback success = exec("fingerprintScannerAuthenticate");
         manager.authenticationSucceeds();
         assertTrue(success.ok());

@@ -57,15 +57,14 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
             String[] parts = acceptTypes[0].split(",");
             i.setType(parts[0]);
             i.putExtra(Intent.EXTRA_MIME_TYPES, parts);
-            intent = i;
         } else {
             // Accept all file types
             i.setType("*/*");
-            if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
-                i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            }
-            intent = Intent.createChooser(i, "File Browser");
         }
+        if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
+            i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        }
+        intent = Intent.createChooser(i, "File Browser");
 
         try {
             requestPermissionAndroid6(intent, filePathsCallback);
@@ -160,6 +159,7 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
+                        filePathsCallback.onReceiveValue(null);
                     }
                 });
                 dlg.show();
@@ -233,7 +233,12 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         Log.d(LOG_TAG, "onPermissionRequest: " + Arrays.toString(request.getResources()));
-        request.grant(request.getResources());
+        // Only pages that config.xml lets the app navigate to get the camera or microphone
+        if (parentEngine.pluginManager.shouldAllowNavigation(request.getOrigin().toString())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 
     private static final int MEDIA_TYPE_IMAGE = 1;
