@@ -49,8 +49,6 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
 
-        Intent intent;
-
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
         if (acceptTypes.length > 0 && acceptTypes[0] != null && !acceptTypes[0].isEmpty()) {
             // Accept specific file extensions provided by the 'accept' attribute
@@ -64,7 +62,7 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
         if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        intent = Intent.createChooser(i, "File Browser");
+        Intent intent = Intent.createChooser(i, "File Browser");
 
         try {
             requestPermissionAndroid6(intent, filePathsCallback);
