@@ -650,7 +650,7 @@ public class SeldetoExtensions extends CordovaPlugin {
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Uri returnedUri = (Uri) data.getParcelableExtra("output");
+                Uri returnedUri = data.getParcelableExtra("output");
                 cropImageContext.success(returnedUri.toString());
             }
         }

@@ -20,7 +20,7 @@ public class InAppBrowserActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_app_browser);
 
-        webView = (WebView) findViewById(R.id.in_app_browser);
+        webView = findViewById(R.id.in_app_browser);
         webView.getSettings().setJavaScriptEnabled(true);
         // Keeps navigation inside the view
         webView.setWebViewClient(new WebViewClient());

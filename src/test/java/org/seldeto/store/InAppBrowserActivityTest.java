@@ -28,7 +28,7 @@ public class InAppBrowserActivityTest {
         assertEquals(0x0D, started.requestCode);
 
         InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, started.intent).setup().get();
-        WebView view = (WebView) browser.findViewById(R.id.in_app_browser);
+        WebView view = browser.findViewById(R.id.in_app_browser);
         ShadowWebView shadow = shadowOf(view);
         assertEquals("https://help.seldeto.com/faq", shadow.getLastLoadedUrl());
 
