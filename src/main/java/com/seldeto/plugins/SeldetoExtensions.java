@@ -472,8 +472,7 @@ public class SeldetoExtensions extends CordovaPlugin {
         RestrictionsManager myRestrictionsMgr =
                 (RestrictionsManager) cordova.getActivity().getSystemService(Context.RESTRICTIONS_SERVICE);
 
-        Bundle appRestrictions = myRestrictionsMgr.getApplicationRestrictions();
-        return appRestrictions;
+        return myRestrictionsMgr.getApplicationRestrictions();
     }
 
     private void getManagedAppData(CallbackContext callbackContext) {

@@ -114,10 +114,9 @@ public class SeldetoActivity extends CordovaActivity
 
         //Hide from snapshot
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean result = prefs.getBoolean("hideSnapshotPref", false);
-        String hasPasscode = prefs.getString("hasPasscode", "false");
-        Boolean hasPasscodeBool = Boolean.parseBoolean(hasPasscode);
-        if(result || hasPasscodeBool) {
+        boolean hideSnapshot = prefs.getBoolean("hideSnapshotPref", false);
+        boolean hasPasscode = Boolean.parseBoolean(prefs.getString("hasPasscode", "false"));
+        if(hideSnapshot || hasPasscode) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -235,8 +234,7 @@ public class SeldetoActivity extends CordovaActivity
             Log.e(LOG_TAG, "Ignoring store url from launch intent: " + host + remote_env + debug_host);
             return Config.getStartUrl();
         }
-        final String appUrl = "https://" + host + ".store.example:4000/?phonegap=true&scheme=cprzstore&cordova=" + cordovaVersion + casual + remote_env + debug_host;
-        return appUrl;
+        return "https://" + host + ".store.example:4000/?phonegap=true&scheme=cprzstore&cordova=" + cordovaVersion + casual + remote_env + debug_host;
     }
 
     /**
