@@ -137,8 +137,8 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
                                 cordova.startActivityForResult(new CordovaPlugin() {
                                     @Override
                                     public void onActivityResult(int requestCode, int resultCode, Intent i) {
-                                        boolean permissionDenied = (requestCode == 761837 && resultCode == 0);
-                                        if (permissionDenied) {
+                                        boolean returnedFromSettings = (requestCode == 761837 && resultCode == Activity.RESULT_CANCELED);
+                                        if (returnedFromSettings) {
                                             startActivityForResults(intent, filePathsCallback);
                                         }
                                     }
@@ -193,7 +193,7 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
                 Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
 
                 /*if image was taken*/
-                if (imageFile != null && imageFile != null) {
+                if (imageFile != null) {
                     if (imageFile.length() > 0) {
                         result = Uri.fromFile(imageFile);
                     } else {
@@ -202,7 +202,7 @@ public class SeldetoSystemWebChromeClientWithCamera extends SystemWebChromeClien
                 }
 
                 /*if video was recorded*/
-                if (videoFile != null && videoFile != null) {
+                if (videoFile != null) {
                     if (videoFile.length() > 0) {
                         result = Uri.fromFile(videoFile);
                     } else {
