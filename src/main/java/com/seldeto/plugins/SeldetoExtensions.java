@@ -197,7 +197,7 @@ public class SeldetoExtensions extends CordovaPlugin {
                 return true;
             }
             case "releaseFingeprint": {
-                this.releaseFingeprint(callbackContext);
+                this.releaseFingerprint(callbackContext);
                 return true;
             }
             case "getOrgToken": {
@@ -282,7 +282,7 @@ public class SeldetoExtensions extends CordovaPlugin {
         return false;
     }
 
-    private void releaseFingeprint(CallbackContext callbackContext) {
+    private void releaseFingerprint(CallbackContext callbackContext) {
         if (mFingerprintHelper != null) {
             mFingerprintHelper.release(callbackContext);
         }
@@ -633,10 +633,10 @@ public class SeldetoExtensions extends CordovaPlugin {
         callbackContext.success(packageName);
     }
 
-    public static Intent createMessengerIntent(String sender, String echoEvent, String data) {
+    public static Intent createMessengerIntent(String sender, String event, String data) {
         Intent intent = new Intent(MESSENGER_ACTION);
         intent.putExtra("sender", sender);
-        intent.putExtra("event", echoEvent);
+        intent.putExtra("event", event);
         intent.putExtra("data", data);
         return intent;
     }
@@ -655,16 +655,16 @@ public class SeldetoExtensions extends CordovaPlugin {
         }
     }
 
-    private void messengerEmit(String sender, String echoEvent, String data, CallbackContext callbackContext) {
-        sendBroadcast(sender, echoEvent, data);
+    private void messengerEmit(String sender, String event, String data, CallbackContext callbackContext) {
+        sendBroadcast(sender, event, data);
 
         // Message interceptors
-        this.messageInterceptor(sender, echoEvent, data);
+        this.messageInterceptor(sender, event, data);
         callbackContext.success();
     }
 
-    private void sendBroadcast(String sender, String echoEvent, String data) {
-        Intent intent = createMessengerIntent(sender, echoEvent, data);
+    private void sendBroadcast(String sender, String event, String data) {
+        Intent intent = createMessengerIntent(sender, event, data);
         LocalBroadcastManager.getInstance(this.cordova.getActivity()).sendBroadcast(intent);
     }
 
@@ -680,8 +680,8 @@ public class SeldetoExtensions extends CordovaPlugin {
         this.messengerEmit("native", "zapp/load", zappUrl, callbackContext);
     }
 
-    private void messageInterceptor(String sender, String echoEvent, String data) {
-        if (echoEvent.equals("flushCache") && sender.equals("capp")) {
+    private void messageInterceptor(String sender, String event, String data) {
+        if (event.equals("flushCache") && sender.equals("capp")) {
             // Flush Android webView Cookies
             ICordovaCookieManager cookieManager = webView.getCookieManager();
             cookieManager.flush();

@@ -18,9 +18,9 @@ public class SeldetoApplication extends Application
     public static String getEncryptedKey(String alias, Context context) {
         String decryptedText = null;
         SharedPreferences sharedPreferences = context.getSharedPreferences(SeldetoActivity.SELDETO_PREFERENCES, Context.MODE_PRIVATE);
-        String encryptedXkcdStr = sharedPreferences.getString(alias, null);
+        String encryptedStr = sharedPreferences.getString(alias, null);
         String ivStr = sharedPreferences.getString(alias + "_iv", null);
-        if(encryptedXkcdStr == null) {
+        if(encryptedStr == null) {
             Log.e(LOG_TAG, "trying to get " + alias + " but non is stored on device");
         } else if(ivStr == null) {
             Log.e(LOG_TAG, "trying to decrypt " + alias + " but no iv stored on device");
@@ -35,7 +35,7 @@ public class SeldetoApplication extends Application
                 Log.d(LOG_TAG, "trying to decrypt with iv length: " + iv.length + " string: " + ivStr);
                 GCMParameterSpec spec = new GCMParameterSpec(128, iv);
                 output.init(Cipher.DECRYPT_MODE, secretKey, spec);
-                byte[] decryptedBytes = output.doFinal(Base64.decode(encryptedXkcdStr, Base64.DEFAULT));
+                byte[] decryptedBytes = output.doFinal(Base64.decode(encryptedStr, Base64.DEFAULT));
                 decryptedText = new String(decryptedBytes, 0, decryptedBytes.length, "UTF-8");
 
             } catch(Exception e)
