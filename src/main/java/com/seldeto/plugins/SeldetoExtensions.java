@@ -350,7 +350,7 @@ public class SeldetoExtensions extends CordovaPlugin {
 
             Log.d(LOG_TAG, "saving iv with length: " + iv.length + " string: " + ivString);
 
-            SharedPreferences sharedPref = webView.getContext().getSharedPreferences("seldeto_pref", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = webView.getContext().getSharedPreferences(SeldetoActivity.SELDETO_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString(alias, ciphertextString);
             editor.putString(alias + "_iv", ivString);
@@ -396,7 +396,7 @@ public class SeldetoExtensions extends CordovaPlugin {
 
             Log.d(LOG_TAG, "saving iv with length: " + iv.length + " string: " + ivString);
 
-            SharedPreferences sharedPref = webView.getContext().getSharedPreferences("seldeto_pref", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = webView.getContext().getSharedPreferences(SeldetoActivity.SELDETO_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString(alias, ciphertextString);
             editor.putString(alias + "_iv", ivString);
